@@ -2,6 +2,7 @@ package info.guide2.guide2husum;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -224,7 +225,11 @@ public class guide2husum extends AppCompatActivity {
     protected void handleExternalDeviceActivity(String url) {
         // For .pdf, tel: and mailto: links.
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // No app on the device handles this link, so the tap does nothing.
+        }
     }
 
     protected void buildExternalView(String url) {

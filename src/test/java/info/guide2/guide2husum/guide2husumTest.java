@@ -136,6 +136,11 @@ public class guide2husumTest {
         assertHandedOn(a, "https://other.example/map.pdf");
         assertTrue(navigate(a, R.id.externalView, "tel:04841"));
         assertHandedOn(a, "tel:04841");
+
+        // With no app for the link, the tap does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(navigate(a, R.id.webview, "mailto:info@portal.example"));
+        assertTrue(navigate(a, R.id.externalView, "tel:04841"));
     }
 
     @Test
