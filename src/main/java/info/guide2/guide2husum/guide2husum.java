@@ -135,87 +135,84 @@ public class guide2husum extends AppCompatActivity {
         if (hasInternetConnection(this)) {
             mWebView = (WebView) findViewById(R.id.webview);
 
-            // Settings, clients and the first load happen only on a fresh start. On recreation
-            // only the saved history is restored.
-            if (savedInstanceState == null) {
-                mWebView.getSettings().setUserAgentString(mWebView.getSettings().getUserAgentString() + " guide2/1.3");
+            // Settings and clients are set on every start. A fresh start loads the portal; on
+            // recreation the saved history is restored, and the portal is loaded if none was saved.
+            mWebView.getSettings().setUserAgentString(mWebView.getSettings().getUserAgentString() + " guide2/1.3");
 
-                WebSettings settings = mWebView.getSettings();
-                settings.setJavaScriptEnabled(true);
-                settings.setGeolocationEnabled(true);
+            WebSettings settings = mWebView.getSettings();
+            settings.setJavaScriptEnabled(true);
+            settings.setGeolocationEnabled(true);
 
-                final ProgressDialog pd = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true);
+            final ProgressDialog pd = ProgressDialog.show(this, "", getResources().getString(R.string.loading), true);
 
-                mWebView.setWebViewClient(new WebViewClient() {
+            mWebView.setWebViewClient(new WebViewClient() {
 
-                    @Override
-                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        // The connection is checked on every navigation, not only at start.
-                        if (hasInternetConnection(view.getContext())) {
-                            if (isPortalUrl(url)) {
-                                CookieSyncManager.getInstance().sync();
-                                // Returning false lets this view load portal pages itself.
-                                return false;
-                            } else {
-                                // Files, phone and mail links are handed to other apps; other sites open in the external view.
-                                if (isFileUrl(url, ".pdf"))
-                                    handleExternalDeviceActivity(url);
-
-                                else if (url.indexOf("tel:") == 0)
-                                    handleExternalDeviceActivity(url);
-
-                                else if (url.indexOf("mailto:") == 0)
-                                    handleExternalDeviceActivity(url);
-
-                                else
-                                    buildExternalView(url);
-                            }
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    // The connection is checked on every navigation, not only at start.
+                    if (hasInternetConnection(view.getContext())) {
+                        if (isPortalUrl(url)) {
+                            CookieSyncManager.getInstance().sync();
+                            // Returning false lets this view load portal pages itself.
+                            return false;
                         } else {
-                            noInternetMessage();
+                            // Files, phone and mail links are handed to other apps; other sites open in the external view.
+                            if (isFileUrl(url, ".pdf"))
+                                handleExternalDeviceActivity(url);
+
+                            else if (url.indexOf("tel:") == 0)
+                                handleExternalDeviceActivity(url);
+
+                            else if (url.indexOf("mailto:") == 0)
+                                handleExternalDeviceActivity(url);
+
+                            else
+                                buildExternalView(url);
                         }
-
-                        // Returning true stops this view from loading anything that is not a
-                        // portal page, including while offline.
-                        return true;
+                    } else {
+                        noInternetMessage();
                     }
 
-                    @Override
-                    public void onPageFinished(WebView view, String url) {
-                        // The dialog only shows until the first page finishes, so the cache is
-                        // cleared just once per client.
-                        if ((pd.isShowing()) && (pd != null)) {
-                            pd.dismiss();
-                            super.onPageFinished(view, url);
-                            view.clearCache(true);
-                        }
+                    // Returning true stops this view from loading anything that is not a
+                    // portal page, including while offline.
+                    return true;
+                }
+
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    // The dialog only shows until the first page finishes, so the cache is
+                    // cleared just once per client.
+                    if ((pd.isShowing()) && (pd != null)) {
+                        pd.dismiss();
+                        super.onPageFinished(view, url);
+                        view.clearCache(true);
                     }
-                    
-                });
+                }
+                
+            });
 
-                mWebView.setWebChromeClient(new WebChromeClient() {
-                    @Override
-                    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                        // Grants location access to the portal without asking the user.
-                        callback.invoke(origin, isPortalUrl(origin), false);
-                    }
-                });
+            mWebView.setWebChromeClient(new WebChromeClient() {
+                @Override
+                public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                    // Grants location access to the portal without asking the user.
+                    callback.invoke(origin, isPortalUrl(origin), false);
+                }
+            });
 
-                mWebView.getSettings().setGeolocationDatabasePath("/data/data/<my-app>");
+            mWebView.getSettings().setGeolocationDatabasePath("/data/data/<my-app>");
 
-                Calendar calendar = Calendar.getInstance();
-                String lang = getResources().getConfiguration().locale.getLanguage();
-                calendar.setTime(new Date());
-                // Calendar.MONTH is zero-based, so day 5 of the third month at 14:07:09 ends in
-                // "_2_5_14_7_9". The value changes every second, so each fresh start requests a
-                // new URL.
-                String nocache = calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.MONTH) + "_" + calendar.get(Calendar.DATE) + "_" +
-                		calendar.get(Calendar.HOUR_OF_DAY) + "_" +  calendar.get(Calendar.MINUTE) + "_" + calendar.get(Calendar.SECOND);
+            Calendar calendar = Calendar.getInstance();
+            String lang = getResources().getConfiguration().locale.getLanguage();
+            calendar.setTime(new Date());
+            // Calendar.MONTH is zero-based, so day 5 of the third month at 14:07:09 ends in
+            // "_2_5_14_7_9". The value changes every second, so each fresh start requests a
+            // new URL.
+            String nocache = calendar.get(Calendar.YEAR) + "_" + calendar.get(Calendar.MONTH) + "_" + calendar.get(Calendar.DATE) + "_" +
+            		calendar.get(Calendar.HOUR_OF_DAY) + "_" +  calendar.get(Calendar.MINUTE) + "_" + calendar.get(Calendar.SECOND);
 
-                String mUrl = mViewUrl+mViewQs+"&setlang="+ lang + mNochaceQs+nocache;
+            String mUrl = mViewUrl+mViewQs+"&setlang="+ lang + mNochaceQs+nocache;
+            if (savedInstanceState == null || mWebView.restoreState(savedInstanceState) == null)
                 mWebView.loadUrl(mUrl);
-            }
-            else
-                mWebView.restoreState(savedInstanceState);
         } 
         
         else
@@ -353,7 +350,10 @@ public class guide2husum extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        mWebView.saveState(outState);
+        super.onSaveInstanceState(outState);
+        // After an offline start the web view was never looked up.
+        if (mWebView != null)
+            mWebView.saveState(outState);
     }
 
     public String getViewUrl() {

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -238,10 +240,27 @@ public class guide2husumTest {
     }
 
     @Test
-    public void recreationRestoresTheSavedHistory() {
+    public void recreationRestoresTheSavedHistoryAndTheClients() {
         ActivityController<guide2husum> controller = Robolectric.buildActivity(guide2husum.class).setup();
         shadowOf(view(controller.get(), R.id.webview)).pushEntryToHistory("https://portal.example/husum/saved");
         guide2husum b = controller.recreate().get();
         assertEquals("https://portal.example/husum/saved", shadowOf(view(b, R.id.webview)).getLastLoadedUrl());
+        assertTrue(view(b, R.id.webview).getSettings().getJavaScriptEnabled());
+        assertTrue(navigate(b, R.id.webview, "tel:04841"));
+        assertHandedOn(b, "tel:04841");
+    }
+
+    @Test
+    public void stateSavedAfterAnOfflineStartLoadsThePortalOnceOnline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        goOffline();
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(guide2husum.class).setup().pause().stop().saveInstanceState(saved);
+        assertTrue(saved.containsKey("android:viewHierarchyState"));
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        guide2husum b = Robolectric.buildActivity(guide2husum.class).setup(saved).get();
+        assertTrue(shadowOf(view(b, R.id.webview)).getLastLoadedUrl().startsWith("https://portal.example/husum?setapp=ANDROID"));
     }
 }
