@@ -133,7 +133,7 @@ public class guide2husum extends AppCompatActivity {
 
     protected void buildView(Bundle savedInstanceState) {
         if (hasInternetConnection(this)) {
-            mWebView = (WebView) findViewById(R.id.webview);
+            mWebView = findViewById(R.id.webview);
 
             // Settings and clients are set on every start. A fresh start loads the portal; on
             // recreation the saved history is restored, and the portal is loaded if none was saved.
@@ -232,7 +232,7 @@ public class guide2husum extends AppCompatActivity {
     protected void buildExternalView(String url) {
 
         if (mExternalView == null) {
-            mExternalView = (WebView) findViewById(R.id.externalView);
+            mExternalView = findViewById(R.id.externalView);
             mExternalView.getSettings().setJavaScriptEnabled(true);
             // This dialog is created only when the view is set up, that is, on the first open
             // after a close.

@@ -43,7 +43,7 @@ public class guide2husumTest {
     }
 
     private static WebView view(guide2husum a, int id) {
-        return (WebView) a.findViewById(id);
+        return a.findViewById(id);
     }
 
     private static WebViewClient client(guide2husum a, int id) {
